@@ -111,6 +111,7 @@ public class WebcamCanvas extends Canvas implements Runnable, CommandListener {
                             append(viewer.getSettings().getUrl()).
                             append("/servlet/LogoutServlet").toString());
                     mc.setRequestProperty("Cookie", cookie);
+                    mc.getResponseCode();
                     mc.close();
                     viewer.getDisplay().setCurrent(viewer.getMainMenu());
                 } catch (IOException e) {
