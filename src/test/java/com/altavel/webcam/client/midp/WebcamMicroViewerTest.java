@@ -94,12 +94,8 @@ public class WebcamMicroViewerTest {
     public void defaultPutsTheSettingsBackToTheDefaults() throws Exception {
         WebcamMicroViewer viewer = Phone.start(URL);
         openSettings(viewer);
-        SettingsForm form = openForm(viewer, 1);
-        ((TextField) form.get(1)).setString("50");
-        Phone.press(viewer, form, "OK");
-        form = openForm(viewer, 3);
-        ((TextField) form.get(0)).setString("http://localhost:9090");
-        Phone.press(viewer, form, "OK");
+        typeAndOk(viewer, 1, 1, "50");
+        typeAndOk(viewer, 3, 0, "http://localhost:9090");
         assertEquals(50, viewer.getSettings().getImageWidth());
 
         Phone.press(viewer, Phone.waitFor(viewer, SettingsMenu.class), "Default");
@@ -110,12 +106,8 @@ public class WebcamMicroViewerTest {
     public void exitSavesTheSettingsAndTheNextStartLoadsThem() throws Exception {
         WebcamMicroViewer viewer = Phone.start(URL);
         openSettings(viewer);
-        SettingsForm form = openForm(viewer, 2);
-        ((TextField) form.get(1)).setString("12");
-        Phone.press(viewer, form, "OK");
-        form = openForm(viewer, 3);
-        ((TextField) form.get(0)).setString("http://localhost:9090");
-        Phone.press(viewer, form, "OK");
+        typeAndOk(viewer, 2, 1, "12");
+        typeAndOk(viewer, 3, 0, "http://localhost:9090");
         Phone.press(viewer, Phone.waitFor(viewer, SettingsMenu.class), "Back");
         String saved = viewer.getSettings().toQueryString();
 
@@ -175,6 +167,13 @@ public class WebcamMicroViewerTest {
     static SettingsForm openForm(WebcamMicroViewer viewer, int i) {
         Phone.select(viewer, (List) Phone.waitFor(viewer, SettingsMenu.class), i);
         return (SettingsForm) Phone.waitFor(viewer, SettingsForm.class);
+    }
+
+    /** Types the text into a field of a settings form and presses OK. */
+    static void typeAndOk(WebcamMicroViewer viewer, int form, int field, String text) {
+        SettingsForm settingsForm = openForm(viewer, form);
+        ((TextField) settingsForm.get(field)).setString(text);
+        Phone.press(viewer, settingsForm, "OK");
     }
 
     static int indexOf(List list, String text) {
