@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
@@ -108,22 +109,29 @@ public class WebcamStreamTest {
         }
     }
 
-    /** Selects View webcam and waits until the canvas draws a frame. */
+    /**
+     * Selects View webcam and waits until the canvas has drawn two frames: the canvas draws a frame before
+     * it copies it for Save, and has copied it once it draws the next one.
+     */
     static WebcamCanvas viewWebcam(WebcamMicroViewer viewer) {
         Phone.select(viewer, (List) Phone.waitFor(viewer, MainMenu.class), 0);
         WebcamCanvas canvas = (WebcamCanvas) Phone.waitFor(viewer, WebcamCanvas.class);
         Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        int[] pixel = new int[1];
+        int[] first = null;
         for (int i = 0; i < 500; i++) {
+            int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
+            screen.getGraphics().fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
             canvas.paint(screen.getGraphics());
-            // The stand-in's scene has a blue sky at the top left
-            screen.getRGB(pixel, 0, 1, 5, 5, 1, 1);
-            if ((pixel[0] & 0xffffff) != 0xffffff) {
+            screen.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+            // The stand-in's scene moves from frame to frame
+            if (first == null && pixels[0] != pixels[pixels.length - 1]) {
+                first = pixels;
+            } else if (first != null && !Arrays.equals(first, pixels)) {
                 return canvas;
             }
             Phone.sleep(20);
         }
-        throw new AssertionError("No frame drawn");
+        throw new AssertionError("No frames drawn");
     }
 
     static BufferedImage savedFrame() throws Exception {
