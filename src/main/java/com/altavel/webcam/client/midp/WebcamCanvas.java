@@ -62,12 +62,13 @@ public class WebcamCanvas extends Canvas implements Runnable, CommandListener {
     public void run() {
         String url = new StringBuffer().append(viewer.getSettings().getUrl()).append("/servlet/WebcamServlet").toString();
         while (isRunning()) {
+            InputStream is = null;
             try {
                 streamConnection = (HttpConnection) Connector.open(url);
                 streamConnection.setRequestProperty("Cookie", cookie);
                 long size = streamConnection.getLength();
                 int off = 0;
-                InputStream is = streamConnection.openInputStream();
+                is = streamConnection.openInputStream();
                 int bytesRead;
                 while (size < 0 || off < size) {
                     if (off == frameBuffer.length) {
@@ -97,6 +98,16 @@ public class WebcamCanvas extends Canvas implements Runnable, CommandListener {
                 repaint();
             } catch (Exception e) {
                 System.out.println(e);
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                    if (streamConnection != null) {
+                        streamConnection.close();
+                    }
+                } catch (IOException ioe) {
+                    System.out.println(ioe);
+                }
             }
         }
     }

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -21,6 +22,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -88,14 +91,25 @@ public class WebcamStreamTest {
     public void stopEndsTheStreamAndLogsOut() throws Exception {
         WebcamMicroViewer viewer = Phone.start(url);
         WebcamCanvas canvas = viewWebcam(viewer);
-        Field field = WebcamCanvas.class.getDeclaredField("cookie");
-        field.setAccessible(true);
-        String cookie = (String) field.get(canvas);
-        assertEquals(200, frameStatus(cookie));
+        String cookie = cookie(canvas);
+        assertEquals(200, status("WebcamServlet", cookie));
 
         Phone.press(viewer, canvas, "Stop");
         Phone.waitFor(viewer, MainMenu.class);
-        assertEquals(403, frameStatus(cookie));
+        assertEquals(403, status("WebcamServlet", cookie));
+    }
+
+    @Test
+    public void framesThatFailCloseTheirConnections() throws Exception {
+        WebcamMicroViewer viewer = Phone.start(url);
+        WebcamCanvas canvas = viewWebcam(viewer);
+        // The session ends on the server: from now on each frame is refused
+        status("LogoutServlet", cookie(canvas));
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        Phone.sleep(1000);
+        assertTrue(os.getOpenFileDescriptorCount() - open < 20);
+        Phone.press(viewer, canvas, "Stop");
     }
 
     @Test
@@ -142,8 +156,14 @@ public class WebcamStreamTest {
         return ImageIO.read(new ByteArrayInputStream(record));
     }
 
-    static int frameStatus(String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url + "/servlet/WebcamServlet").openConnection();
+    static String cookie(WebcamCanvas canvas) throws Exception {
+        Field field = WebcamCanvas.class.getDeclaredField("cookie");
+        field.setAccessible(true);
+        return (String) field.get(canvas);
+    }
+
+    static int status(String servlet, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url + "/servlet/" + servlet).openConnection();
         c.setRequestProperty("Cookie", cookie);
         int status = c.getResponseCode();
         c.disconnect();
