@@ -41,12 +41,12 @@ public class WebcamCanvas extends Canvas implements Runnable, CommandListener {
 
     public void connect() throws IOException {
         setRunning(true);
-        HttpConnection quitConnection = (HttpConnection) Connector.open(new StringBuffer().
+        HttpConnection loginConnection = (HttpConnection) Connector.open(new StringBuffer().
                 append(viewer.getSettings().getUrl()).
                 append("/servlet/LoginServlet?").
                 append(viewer.getSettings().toQueryString()).toString());
-        cookie = quitConnection.getHeaderField("Set-cookie");
-        quitConnection.close();
+        cookie = loginConnection.getHeaderField("Set-cookie");
+        loginConnection.close();
         if (cookie == null) {
             throw new IOException();
         }
@@ -118,12 +118,12 @@ public class WebcamCanvas extends Canvas implements Runnable, CommandListener {
                 setRunning(false);
                 try {
                     streamConnection.close();
-                    HttpConnection mc = (HttpConnection) Connector.open(new StringBuffer().
+                    HttpConnection logoutConnection = (HttpConnection) Connector.open(new StringBuffer().
                             append(viewer.getSettings().getUrl()).
                             append("/servlet/LogoutServlet").toString());
-                    mc.setRequestProperty("Cookie", cookie);
-                    mc.getResponseCode();
-                    mc.close();
+                    logoutConnection.setRequestProperty("Cookie", cookie);
+                    logoutConnection.getResponseCode();
+                    logoutConnection.close();
                     viewer.getDisplay().setCurrent(viewer.getMainMenu());
                 } catch (IOException e) {
                     System.out.println(new StringBuffer().append("Error").append(e).toString());
