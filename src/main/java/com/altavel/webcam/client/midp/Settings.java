@@ -123,9 +123,9 @@ public class Settings {
                 store.addRecord(record, 0, record.length);
             }
             store.closeRecordStore();
-        } catch (RecordStoreException e1) {
+        } catch (RecordStoreException e) {
             // Ignore
-        } catch (IOException e2) {
+        } catch (IOException e) {
             // Ignore
         }
     }
@@ -148,9 +148,9 @@ public class Settings {
                 firstRun = false;
             }
             store.closeRecordStore();
-        } catch (RecordStoreException e1) {
+        } catch (RecordStoreException e) {
             // Ignore
-        } catch (IOException e2) {
+        } catch (IOException e) {
             // Ignore
         }
         return firstRun;
